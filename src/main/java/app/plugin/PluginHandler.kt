@@ -316,6 +316,7 @@ class PluginHandler :
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
             return
         }
+        existingFragment.onRequestPermissionsResult(requestInfo.requestCode, grantedPermissions, grantResults)
     }
 
     override fun onMethodCall(call: H4.n_2, result: H4.p) {

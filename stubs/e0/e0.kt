@@ -1,0 +1,46 @@
+// Stand-in for the media library's utilities: a parsable byte buffer, a consumer and a charset constant.
+package e0
+
+import java.nio.charset.Charset
+
+object F_2 {
+    @JvmField
+    val a_3: Charset = Charsets.UTF_8
+}
+
+fun interface f_2<T> {
+    fun accept(value: T)
+}
+
+/** A byte buffer read from position [b] up to a limit. */
+class q_2 {
+    @JvmField
+    var a = ByteArray(0)
+
+    @JvmField
+    var b = 0
+    private var limit = 0
+
+    fun K(data: ByteArray, limit: Int) {
+        a = data
+        this.limit = limit
+        b = 0
+    }
+
+    fun M(position: Int) {
+        b = position
+    }
+
+    fun a(): Int = limit - b
+
+    /** Reads a big-endian 32-bit int. */
+    fun m(): Int {
+        var value = 0
+        repeat(4) { value = (value shl 8) or (a[b++].toInt() and 0xFF) }
+        return value
+    }
+
+    fun N(count: Int) {
+        b += count
+    }
+}
