@@ -40,3 +40,10 @@ class Headers {
         val asciiMarshaller = Marshaller { String(it, Charsets.US_ASCII) }
     }
 }
+
+/** A call's status: code 0 is OK. */
+class Status(val code: Int, val description: String? = null) {
+    fun isOk() = code == 0
+
+    override fun toString() = "Status{code=$code, description=$description}"
+}

@@ -628,11 +628,10 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             else -> {
                 val container = payload as ViewGroup
                 val transition = argument as TransitionHandle
-                // Ends the view transition, then always throws NullPointerException, so this
-                // branch never returns normally.
-                container.endViewTransition(null)
+                // Ends the view transition of the operation's view, then completes the operation.
                 val operation = transition.operation
-                throw NullPointerException()
+                container.endViewTransition(operation.view)
+                operation.complete()
             }
         }
     }

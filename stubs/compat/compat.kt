@@ -1,0 +1,6 @@
+// Stand-in for the enum helper.
+package compat
+
+object EnumUtils {
+    fun isSame(state: Int, other: Int) = state == other
+}
