@@ -1,11 +1,16 @@
 package app.tasks
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.util.Log
+import android.view.View
+import android.widget.FrameLayout
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +26,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import remote.StreamState
+import store.AppRequest
+import store.FirestoreHandler.Companion.firestoreFor
+import store.FirestoreHandler.Companion.registrations
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
     private fun run(kind: Int, payload: Any?, argument: Any?) = DispatchTask(kind, payload, argument).run()
+
+    /** Runs the task on a worker thread, as the program runs the Firestore kinds. */
+    private fun runOnWorker(kind: Int, payload: Any?, argument: Any?) =
+        Thread(DispatchTask(kind, payload, argument)).apply { start(); join() }
+
+    @Before
+    fun clearRegistries() {
+        registrations.clear()
+        core.AppRegistry.instances.clear()
+    }
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.type to it.msg }
 
@@ -157,5 +176,171 @@ class DispatchTaskTest {
         run(13, gate, Runnable {})
         assertThrows(IllegalStateException::class.java) { run(13, gate, Runnable { error("boom") }) }
         assertEquals(1, gate.semaphore.availablePermits())
+    }
+
+    @Test
+    fun geocodeResultsAreSentToDart() {
+        val messenger = z4.b_2()
+        val registrar = geocoding.Registrar(messenger)
+        val callbacks = listeners.GeocodeCallbacks(geocoding.GeocoderHost(registrar))
+        val sent = ArrayList<Any?>()
+        val answered = ArrayList<Any?>()
+        for (name in listOf("onError", "onGeocode")) {
+            messenger.setMessageHandler("dev.flutter.pigeon.geocoding_android.GeocodeListener.$name") { message, reply ->
+                sent.add(name to message)
+                reply.reply("ok")
+                answered.add((reply as adapters.ReplyAdapter).callback.answers)
+            }
+        }
+        val addresses = listOf(android.location.Address(java.util.Locale.US))
+        run(14, callbacks, "no network")
+        run(15, callbacks, addresses)
+        registrar.ignoreCalls = true
+        run(14, callbacks, "ignored")
+        run(15, callbacks, null)
+        assertEquals(listOf("onError" to listOf(callbacks, "no network"), "onGeocode" to listOf(callbacks, addresses)), sent)
+        assertEquals(listOf(listOf("ok"), listOf("ok")), answered)
+    }
+
+    @Test
+    fun appRegistryIsReset() {
+        val app = apps.AppInstance("a")
+        core.AppRegistry.instances["a"] = app
+        val done = TaskCompletionSource<Any?>()
+        run(16, core.AppRegistry(), done)
+        assertTrue(app.deleted && done.task.isSuccessful && core.AppRegistry.instances.isEmpty())
+        core.AppRegistry.instances["a"] = app
+        val failed = TaskCompletionSource<Any?>()
+        run(16, core.AppRegistry(), failed)
+        assertTrue(failed.task.exception is IllegalStateException)
+    }
+
+    @Test
+    fun namedAppIsDeleted() {
+        val app = apps.AppInstance("b")
+        core.AppRegistry.instances["b"] = app
+        val results = List(3) { TaskCompletionSource<Any?>() }
+        run(17, "b", results[0])
+        run(17, "b", results[1])
+        run(17, "none", results[2])
+        assertTrue(app.deleted && results[0].task.isSuccessful && results[1].task.isSuccessful)
+        assertTrue(results[2].task.exception is IllegalStateException)
+    }
+
+    @Test
+    fun firestoreNetworkIsDisabledAndEnabled() {
+        val request = AppRequest("net")
+        val disabled = core.VoidResult()
+        runOnWorker(18, request, disabled)
+        val client = firestoreFor(request).k.client!!
+        assertFalse(client.networkEnabled)
+        val enabled = core.VoidResult()
+        runOnWorker(24, request, enabled)
+        assertTrue(client.networkEnabled && disabled.succeeded && enabled.succeeded)
+        client.queue.shutdown()
+        val failed = core.VoidResult()
+        runOnWorker(18, request, failed)
+        assertTrue(!failed.succeeded && failed.error != null)
+    }
+
+    @Test
+    fun clientOperationsRunOnItsQueue() {
+        val request = AppRequest("ops")
+        val client = firestoreFor(request).k.apply { ensureConfigured() }.client!!
+        client.cache["doc"] = 1
+        val results = List(3) { core.VoidResult() }
+        runOnWorker(19, request, results[0])
+        runOnWorker(23, request, results[1])
+        assertTrue(results[0].succeeded && results[1].succeeded && client.cache.isEmpty())
+        client.pendingWrites.add(Tasks.forException<Any>(java.io.IOException("write")))
+        runOnWorker(19, request, results[2])
+        assertTrue(results[2].error is java.util.concurrent.ExecutionException)
+        client.terminated = true
+        val terminated = core.VoidResult()
+        runOnWorker(23, request, terminated)
+        assertTrue(terminated.error is IllegalStateException)
+    }
+
+    @Test
+    fun terminatedInstanceIsDropped() {
+        val request = AppRequest("term")
+        val firestore = firestoreFor(request)
+        val done = core.VoidResult()
+        runOnWorker(20, request, done)
+        assertTrue(done.succeeded && firestore.k.client!!.terminated && firestore !in registrations)
+        val again = firestoreFor(request).apply { k.ensureConfigured(); k.client!!.queue.shutdown() }
+        val failed = core.VoidResult()
+        runOnWorker(20, request, failed)
+        assertTrue(failed.error != null && again in registrations)
+    }
+
+    @Test
+    fun everyInstanceIsTerminatedAndTheHandlerReset() {
+        val handler = store.FirestoreHandler().apply { eventChannels["channel"] = 1 }
+        val instances = listOf("x", "y").map { firestoreFor(AppRequest(it)) }
+        val done = TaskCompletionSource<Any?>()
+        runOnWorker(21, handler, done)
+        assertTrue(done.task.isSuccessful && registrations.isEmpty() && handler.eventChannels.isEmpty())
+        assertTrue(instances.all { it.k.client!!.terminated })
+    }
+
+    @Test
+    fun loggingLevelIsSet() {
+        val results = List(2) { core.VoidResult() }
+        run(22, true, results[0])
+        assertEquals(1, helpers.Logger.level)
+        run(22, false, results[1])
+        assertEquals(2, helpers.Logger.level)
+        assertTrue(results.all { it.succeeded })
+    }
+
+    @Test
+    fun hostJobsGetTheirInput() {
+        val handler = platform.IntentHandler()
+        val intent = Intent("open")
+        run(25, handler, intent)
+        assertEquals(listOf(intent), handler.handled)
+
+        val source = TaskCompletionSource<Any?>()
+        run(26, platform.ResultSupplier { "value" }, source)
+        val failed = TaskCompletionSource<Any?>()
+        run(26, platform.ResultSupplier { throw java.io.IOException("no") }, failed)
+        assertEquals("value", source.task.result)
+        assertTrue(failed.task.exception is java.io.IOException)
+
+        val latch = CountDownLatch(1)
+        run(27, intent, latch)
+        assertEquals(0L, latch.count)
+        assertSame(intent, io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService.w.handled.last())
+    }
+
+    @Test
+    fun loaderIsInitialisedBeforeTheSourceCompletes() {
+        val source = TaskCompletionSource<Any?>()
+        val handler = push.MessagingHandler()
+        val seen = ArrayList<Boolean>()
+        source.task.addOnCompleteListener({ it.run() }) {
+            seen.add(loader.Bootstrap.initialized)
+            seen.add(handler.initialized)
+        }
+        loader.Bootstrap.initialized = false
+        run(28, source, handler)
+        assertEquals(listOf(true, false), seen)
+        assertTrue(handler.initialized)
+    }
+
+    @Test
+    fun transitionEndsOnTheOperationsView() {
+        val context = RuntimeEnvironment.getApplication()
+        val container = FrameLayout(context)
+        val child = View(context)
+        container.addView(child)
+        container.startViewTransition(child)
+        container.removeView(child)
+        assertSame(container, child.parent)
+        val operation = transitions.Operation(child)
+        run(99, container, transitions.TransitionHandle(operation))
+        assertNull(child.parent)
+        assertTrue(operation.completed)
     }
 }
