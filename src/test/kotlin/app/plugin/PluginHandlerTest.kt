@@ -121,15 +121,12 @@ class PluginHandlerTest {
         assertTrue(failure is IllegalStateException)
     }
 
-    private fun DataOutputStream.box(type: String, vararg children: ByteArray) {
-        val body = children.fold(ByteArray(0)) { all, child -> all + child }
-        writeInt(8 + body.size)
-        writeBytes(type)
-        write(body)
+    /** An MP4 box: its size, its type, then its children. */
+    private fun box(type: String, vararg children: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).apply { writeInt(8 + children.sumOf { it.size }); writeBytes(type); children.forEach(::write) }
+        return out.toByteArray()
     }
-
-    private fun box(type: String, vararg children: ByteArray) =
-        ByteArrayOutputStream().also { DataOutputStream(it).box(type, *children) }.toByteArray()
 
     @Test
     fun webvttSampleBecomesCues() {
