@@ -1,7 +1,5 @@
-// Stand-in for the Firebase Messaging handler and its store of pending messages.
+// Stand-in for the Firebase Messaging handler.
 package push
-
-import android.content.Intent
 
 class MessagingHandler {
     var initialized = false
@@ -9,12 +7,4 @@ class MessagingHandler {
     fun onInitialized() {
         initialized = true
     }
-
-    companion object {
-        val registry = HashMap<String, Any?>()
-    }
-}
-
-object MessageStore {
-    val pending = ArrayList<Intent>()
 }

@@ -22,8 +22,6 @@ import client.ClientProvider
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 
-import common.Constants
-
 import compat.EnumUtils
 
 import concurrency.Permit
@@ -65,10 +63,7 @@ import player.DecoderEvaluation
 import player.PlayerEvent
 import player.VideoSizeEvent
 
-import push.MessageStore
 import push.MessagingHandler
-
-import registry.PluginRegistry
 
 import remote.HeaderLogging
 import remote.NetworkChangeReceiver
@@ -85,7 +80,6 @@ import remote.WriteStream
 import reply.ReplyCallback
 
 import rpc.HeaderKey
-import rpc.HeaderKeys
 import rpc.Headers
 import rpc.Status
 
@@ -167,13 +161,11 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
 
             1 -> {
                 val key = payload as PlayerListener
-                val tag = Constants.tag
                 Notifier.post(key.owner.player.output, argument as PlayerEvent?)
             }
 
             2 -> {
                 val key = payload as PlayerListener
-                val tag = Constants.tag
                 val info = key.owner.player
                 val size = argument as VideoSize?
                 info.videoSize = size
@@ -184,7 +176,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
 
             3 -> {
                 val key = payload as PlayerListener
-                val tag = Constants.tag
                 val info = key.owner.player
                 info.videoFormat = argument as Format?
                 val instance: AnalyticsCollector = info.analytics
@@ -199,7 +190,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 // elsewhere become visible before they are reported.
                 synchronized(token) {}
                 val holder = key.owner
-                val tag = Constants.tag
                 val info = holder.player
                 val instance: AnalyticsCollector = info.analytics
                 val eventTime = instance.eventTimeFor(instance.queueTracker.playingPeriod as MediaPeriodId)
@@ -233,7 +223,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                         // not depend on the device locale.
                         if (HeaderLogging.loggedHeaders.contains(headerKey.lowercase(Locale.ENGLISH))) {
                             val keyMarshaller = Headers.asciiMarshaller
-                            val allowedChars = HeaderKeys.allowedChars
                             receivedValues[headerKey] =
                                 metadata.get(HeaderKey(headerKey, keyMarshaller)) as String
                         }
@@ -441,7 +430,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             16 -> {
                 val processingTask =
                     argument as TaskCompletionSource<Any?>
-                val handler = AppRegistry.instances
                 val registry =
                     payload as AppRegistry
                 try {
@@ -459,7 +447,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 val name = payload as String?
                 val processingTask =
                     argument as TaskCompletionSource<Any?>
-                val info = PluginRegistry.plugins
                 try {
                     val instance = AppInstance.getInstance(name)
                     try {
@@ -537,7 +524,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             22 -> {
                 val enabled = payload as Boolean
                 val processingTask = argument as VoidResult
-                val info = FirestoreHandler.registrations
                 try {
                     // Enabled selects level 1 and disabled selects level 2.
                     if (enabled) {
@@ -613,8 +599,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             }
 
             28 -> {
-                val registry = MessagingHandler.registry
-                val pending = MessageStore.pending
                 // Initialization runs before the source completes, so waiters resume only after it
                 // is done.
                 Bootstrap.initialize()
