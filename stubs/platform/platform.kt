@@ -5,7 +5,7 @@ package platform
 import android.content.Intent
 
 class MessageChannel(
-    val messenger: messaging.Messenger? = null,
+    val messenger: z4.b_2? = null,
     val name: String = "",
     val codec: Any? = null,
     val taskQueue: Any? = null

@@ -48,8 +48,6 @@ import loader.Bootstrap
 import media.Format
 import media.VideoSize
 
-import messaging.Messenger
-
 import notify.Notifier
 
 import pigeon.CallError
@@ -70,12 +68,9 @@ import remote.NetworkChangeReceiver
 import remote.NetworkMonitorCallback
 import remote.Reachability
 import remote.RemoteController
-import remote.StateTracker
 import remote.Stream
 import remote.StreamObserver
 import remote.StreamState
-import remote.WatchStream
-import remote.WriteStream
 
 import reply.ReplyCallback
 
@@ -100,7 +95,6 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 
 /** Runs one of several deferred actions, chosen by [kind]. */
 class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
@@ -230,7 +224,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
 
                     // Logs nothing when no allowed header is present.
                     if (receivedValues.isNotEmpty()) {
-                        val stream = frame.stream as Stream
+                        val stream = frame.stream
                         s(stream, receivedValues)
                     }
                 }
@@ -240,7 +234,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 val frame = payload as StreamObserver
                 val status = argument as Status
                 val isOk = status.isOk()
-                val stream = frame.stream as Stream
+                val stream = frame.stream
                 if (isOk) {
                     Logger.log(
                         1, stream.javaClass.simpleName,
@@ -289,7 +283,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 val reachability = argument as Reachability
                 val isNetworkConnected =
                     reachability == Reachability.REACHABLE
-                val tracker = controller.stateTracker as StateTracker
+                val tracker = controller.stateTracker
                 // Restarts only when networking is enabled and the new reachability differs from
                 // what the tracker holds: reachable with state 2, or unreachable with state 3,
                 // counts as no change.
@@ -308,8 +302,8 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                     controller.stopStreams()
                     // Moves the tracker back to state 1 before the streams come up again.
                     tracker.updateState(1)
-                    (controller.writeStream as WriteStream).reset()
-                    (controller.watchStream as WatchStream).reset()
+                    controller.writeStream.reset()
+                    controller.watchStream.reset()
                     controller.startStreams()
                 }
             }
@@ -351,7 +345,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 // Unlike kind 11, the semaphore is released only if the runnable returns normally.
                 val gate = payload as Gate
                 (argument as Runnable).run()
-                (gate.semaphore as Semaphore).release()
+                gate.semaphore.release()
             }
 
             14 -> {
@@ -375,7 +369,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                     // Sends the listener and the error message as a two-element list; the reply
                     // goes to the adapter with code 10.
                     MessageChannel(
-                        registrar.messenger as Messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.geocoding_android.GeocodeListener.onError",
                         codec,
                         null
@@ -411,7 +405,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                     // Sends the listener and the address list, which may be null; the reply is
                     // handled with code 11.
                     MessageChannel(
-                        registrar.messenger as Messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.geocoding_android.GeocodeListener.onGeocode",
                         codec,
                         null
