@@ -148,53 +148,53 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
         when (kind) {
             0 -> {
                 val holder = payload as support.Holder
-                val result = argument as VideoSize?
+                val size = argument as VideoSize?
                 val owner = holder.target as VideoListenerOwner
-                owner.listener.onVideoSizeChanged(result)
+                owner.listener.onVideoSizeChanged(size)
             }
 
             1 -> {
-                val key = payload as PlayerListener
-                Notifier.post(key.owner.player.output, argument as PlayerEvent?)
+                val listener = payload as PlayerListener
+                Notifier.post(listener.owner.player.output, argument as PlayerEvent?)
             }
 
             2 -> {
-                val key = payload as PlayerListener
-                val info = key.owner.player
+                val listener = payload as PlayerListener
+                val player = listener.owner.player
                 val size = argument as VideoSize?
-                info.videoSize = size
-                val e = VideoSizeEvent(size)
+                player.videoSize = size
+                val event = VideoSizeEvent(size)
                 // Event id 25 carries the new size to listeners after it is stored on the player.
-                info.listeners.sendEvent(25, e)
+                player.listeners.sendEvent(25, event)
             }
 
             3 -> {
-                val key = payload as PlayerListener
-                val info = key.owner.player
-                info.videoFormat = argument as Format?
-                val instance: AnalyticsCollector = info.analytics
+                val listener = payload as PlayerListener
+                val player = listener.owner.player
+                player.videoFormat = argument as Format?
+                val collector: AnalyticsCollector = player.analytics
                 // Reported against the reading period's event time under id 1017.
-                instance.sendEvent(instance.readingEventTime(), 1017, EventAction(15))
+                collector.sendEvent(collector.readingEventTime(), 1017, EventAction(15))
             }
 
             4 -> {
-                val key = payload as PlayerListener
-                val token = argument as DecoderCounters
+                val listener = payload as PlayerListener
+                val counters = argument as DecoderCounters
                 // Acquires and releases the counters' monitor only, so writes made under that lock
                 // elsewhere become visible before they are reported.
-                synchronized(token) {}
-                val holder = key.owner
-                val info = holder.player
-                val instance: AnalyticsCollector = info.analytics
-                val eventTime = instance.eventTimeFor(instance.queueTracker.playingPeriod as MediaPeriodId)
-                instance.sendEvent(eventTime, 1020, EventCallback(eventTime, token, 11))
+                synchronized(counters) {}
+                val owner = listener.owner
+                val player = owner.player
+                val collector: AnalyticsCollector = player.analytics
+                val eventTime = collector.eventTimeFor(collector.queueTracker.playingPeriod as MediaPeriodId)
+                collector.sendEvent(eventTime, 1020, EventCallback(eventTime, counters, 11))
                 // Cleared after the event is sent, so the report still sees the disabled decoder's
                 // counters.
-                info.videoFormat = null
+                player.videoFormat = null
             }
 
             5 -> {
-                val frame = payload as StreamObserver
+                val observer = payload as StreamObserver
                 // All header work is skipped unless debug logging is on.
                 if (Logger.isDebugEnabled()) {
                     val receivedValues: MutableMap<String, String> =
@@ -224,17 +224,17 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
 
                     // Logs nothing when no allowed header is present.
                     if (receivedValues.isNotEmpty()) {
-                        val stream = frame.stream
-                        s(stream, receivedValues)
+                        val stream = observer.stream
+                        logReceivedHeaders(stream, receivedValues)
                     }
                 }
             }
 
             6 -> {
-                val frame = payload as StreamObserver
+                val observer = payload as StreamObserver
                 val status = argument as Status
                 val isOk = status.isOk()
-                val stream = frame.stream
+                val stream = observer.stream
                 if (isOk) {
                     Logger.log(
                         1, stream.javaClass.simpleName,
@@ -261,8 +261,8 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             }
 
             7 -> {
-                val information = payload as MessageChannel
-                val cm = information.connectivityManager as ConnectivityManager
+                val monitor = payload as MessageChannel
+                val cm = monitor.connectivityManager as ConnectivityManager
                 val networkChangeListener = argument
                 cm.unregisterNetworkCallback(
                     networkChangeListener as NetworkMonitorCallback
@@ -270,8 +270,8 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             }
 
             8 -> {
-                val information = payload as MessageChannel
-                val context = information.context as Context
+                val monitor = payload as MessageChannel
+                val context = monitor.context as Context
                 val receiver = argument
                 context.unregisterReceiver(
                     receiver as NetworkChangeReceiver
@@ -335,9 +335,9 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             }
 
             12 -> {
-                val scheduledRunnable = payload as TimedExecutor
+                val executor = payload as TimedExecutor
                 // The time is recorded before the run starts, not after it finishes.
-                scheduledRunnable.lastRunTime = Date().time
+                executor.lastRunTime = Date().time
                 (argument as Runnable).run()
             }
 
@@ -349,13 +349,13 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
             }
 
             14 -> {
-                val info = payload as GeocodeCallbacks
-                val version: GeocoderHost = info.host
-                val api: GeocodeListener = GeocodeListeners.listenerFor(info)
-                val wrapped = ReplyCallback(22)
+                val callbacks = payload as GeocodeCallbacks
+                val host: GeocoderHost = callbacks.host
+                val listener: GeocodeListener = GeocodeListeners.listenerFor(callbacks)
+                val replyCallback = ReplyCallback(22)
                 // When calls to Dart are ignored, the error is reported locally and nothing is
                 // sent on the channel.
-                if (version.registrar().ignoreCalls) {
+                if (host.registrar().ignoreCalls) {
                     android.support.v4.media.session.a_2.n(
                         CallError(
                             "ignore-calls-error",
@@ -364,8 +364,8 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                         )
                     )
                 } else {
-                    val registrar = version.registrar()
-                    val codec = version.registrar().codec()
+                    val registrar = host.registrar()
+                    val codec = host.registrar().codec()
                     // Sends the listener and the error message as a two-element list; the reply
                     // goes to the adapter with code 10.
                     MessageChannel(
@@ -376,22 +376,22 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                     ).send(
                         Lists.listOf(
                             arrayOf<Any?>(
-                                api,
+                                listener,
                                 argument as String?
                             )
                         ),
-                        ReplyAdapter(wrapped, 10)
+                        ReplyAdapter(replyCallback, 10)
                     )
                 }
             }
 
             15 -> {
-                val info = payload as GeocodeCallbacks
-                val version: GeocoderHost = info.host
-                val api: GeocodeListener = GeocodeListeners.listenerFor(info)
-                val wrapped = ReplyCallback(22)
+                val callbacks = payload as GeocodeCallbacks
+                val host: GeocoderHost = callbacks.host
+                val listener: GeocodeListener = GeocodeListeners.listenerFor(callbacks)
+                val replyCallback = ReplyCallback(22)
                 val addresses = argument as List<*>?
-                if (version.registrar().ignoreCalls) {
+                if (host.registrar().ignoreCalls) {
                     android.support.v4.media.session.a_2.n(
                         CallError(
                             "ignore-calls-error",
@@ -400,8 +400,8 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                         )
                     )
                 } else {
-                    val registrar = version.registrar()
-                    val codec = version.registrar().codec()
+                    val registrar = host.registrar()
+                    val codec = host.registrar().codec()
                     // Sends the listener and the address list, which may be null; the reply is
                     // handled with code 11.
                     MessageChannel(
@@ -412,11 +412,11 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                     ).send(
                         Lists.listOf(
                             arrayOf<Any?>(
-                                api,
+                                listener,
                                 addresses
                             )
                         ),
-                        ReplyAdapter(wrapped, 11)
+                        ReplyAdapter(replyCallback, 11)
                     )
                 }
             }
@@ -472,13 +472,13 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 val request = payload as AppRequest
                 val processingTask = argument as VoidResult
                 try {
-                    val instance: ClientProvider =
+                    val provider: ClientProvider =
                         FirestoreHandler.firestoreFor(request).k
                     // Configuration, the active check and the enqueue happen under the provider's
                     // lock, but the wait happens outside it so other callers are not held up.
-                    val task = synchronized(instance) {
-                        instance.ensureConfigured()
-                        val client = instance.client as EngineClient
+                    val task = synchronized(provider) {
+                        provider.ensureConfigured()
+                        val client = provider.client as EngineClient
                         client.checkActive()
                         // Task type 1 here; kind 23 queues type 2 through the same path.
                         val clientTask = ClientTask(client, 1)
@@ -495,14 +495,14 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 val request = payload as AppRequest
                 val processingTask = argument as VoidResult
                 try {
-                    val instance = FirestoreHandler.firestoreFor(request)
+                    val firestore = FirestoreHandler.firestoreFor(request)
                     // The instance is dropped from the registrations only after its task
                     // completes; a failure leaves it registered.
-                    Tasks.await(instance.j())
-                    val info = FirestoreHandler.registrations
-                    synchronized(info) {
-                        if (info[instance] != null) {
-                            info.remove(instance)
+                    Tasks.await(firestore.j())
+                    val registrations = FirestoreHandler.registrations
+                    synchronized(registrations) {
+                        if (registrations[firestore] != null) {
+                            registrations.remove(firestore)
                         }
                     }
                     processingTask.success()
@@ -537,11 +537,11 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
                 val request = payload as AppRequest
                 val processingTask = argument as VoidResult
                 try {
-                    val instance: ClientProvider =
+                    val provider: ClientProvider =
                         FirestoreHandler.firestoreFor(request).k
-                    val task = synchronized(instance) {
-                        instance.ensureConfigured()
-                        val client = instance.client as EngineClient
+                    val task = synchronized(provider) {
+                        provider.ensureConfigured()
+                        val client = provider.client as EngineClient
                         client.checkActive()
                         val clientTask = ClientTask(client, 2)
                         client.queue.enqueue(clientTask)
@@ -614,7 +614,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val payload: Any?,
         }
     }
 
-    private fun s(stream: Stream, receivedValues: Map<String, String>) {
+    private fun logReceivedHeaders(stream: Stream, receivedValues: Map<String, String>) {
         Logger.log(
             1, stream.javaClass.simpleName,
             "(%x) Stream received headers: %s",
