@@ -1,12 +1,5 @@
-// Stand-in for the media library's utilities: a parsable byte buffer, a consumer and a charset constant.
+// Stand-in for the media library's utilities: a parsable byte buffer and a consumer.
 package e0
-
-import java.nio.charset.Charset
-
-object F_2 {
-    @JvmField
-    val a_3: Charset = Charsets.UTF_8
-}
 
 fun interface f_2<T> {
     fun accept(value: T)

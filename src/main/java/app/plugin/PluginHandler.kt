@@ -18,7 +18,6 @@ import T1.l_2
 
 import T2.r_2
 
-import U.I_2
 import U.M_2
 
 import U1.e
@@ -36,7 +35,6 @@ import d1.m_2
 
 import d5.Z_2
 
-import e0.F_2
 import e0.q_2
 
 import java.io.Serializable
@@ -185,7 +183,6 @@ class PluginHandler :
                     // Child sizes also include their 8-byte header. A child of size 20 carries a
                     // 12-byte payload, decoded as UTF-8 and then skipped over.
                     val payloadLength = childSize - 8
-                    F_2.a_3
                     val payload = String(buffer.a, buffer.b, payloadLength, StandardCharsets.UTF_8)
                     buffer.N(payloadLength)
                     remaining -= payloadLength
@@ -216,7 +213,6 @@ class PluginHandler :
                     builder.b = null
                     cue = builder.a()
                 } else {
-                    h_2.a
                     val info = m1.g_2()
                     info.c = text
                     cue = info.a().a()
@@ -305,7 +301,7 @@ class PluginHandler :
         val fragmentManager = target as M_2
         // Requests are taken first in, first out. The queue entry is consumed even when the owning
         // fragment is no longer found.
-        val requestInfo = fragmentManager.E.pollFirst() as I_2?
+        val requestInfo = fragmentManager.E.pollFirst()
         if (requestInfo == null) {
             Log.w("FragmentManager", "No permissions were requested for $this")
             return
@@ -327,13 +323,13 @@ class PluginHandler :
             }
 
             else -> {
-                val mousecursorMethodHandler = target as C.c_2
+                val processTextChannel = target as C.c_2
                 // If there is no text-processing handler, the call gets no reply at all, not even
                 // notImplemented.
-                if ((mousecursorMethodHandler.c as K4.a_2?) != null) {
-                    when (call.a as String) {
+                if (processTextChannel.c != null) {
+                    when (call.a) {
                         "ProcessText.queryTextActions" -> try {
-                            val res = (mousecursorMethodHandler.c as K4.a_2).b()
+                            val res = (processTextChannel.c as K4.a_2).b()
                             (result as G4.i_2).a(res)
                         } catch (e: IllegalStateException) {
                             (result as G4.i_2).c("error", e.message, null)
@@ -347,7 +343,7 @@ class PluginHandler :
                             val textToProcess = args[0] as String
                             val actionId = args[1] as String
                             val isReadOnly = args[2] as Boolean
-                            (mousecursorMethodHandler.c as K4.a_2).a(textToProcess, actionId, isReadOnly, result as G4.i_2)
+                            (processTextChannel.c as K4.a_2).a(textToProcess, actionId, isReadOnly, result as G4.i_2)
                         } catch (e: IllegalStateException) {
                             (result as G4.i_2).c("error", e.message, null);
                         }
@@ -373,10 +369,10 @@ class PluginHandler :
 
     fun syncTimestamp(): Unit {
         val receiver = target as l0.f_2
-        val boot = D0.c_2.b
+        val lock = D0.c_2.b
         // Reads the flag and the value under the same lock, so a set flag is never paired with a
         // stale value. If nothing is set, Long.MIN_VALUE + 1 is used.
-        val ts = synchronized(boot) {
+        val ts = synchronized(lock) {
             if (D0.c_2.c) D0.c_2.d else -9223372036854775807L
         }
         receiver.Y = ts
@@ -388,7 +384,7 @@ class PluginHandler :
         // attached as suppressed so the original failure is the one rethrown.
         n5.b_2.c()
         try {
-            var path = "/" + ((target as g5.j_2).j.d as String)
+            var path = "/" + (target as g5.j_2).j.d
             if (payload != null) {
                 (target as g5.j_2).q = true
                 path = path + "?" + V2.e.e.c(payload)
@@ -413,7 +409,7 @@ class PluginHandler :
         // The context must be set before building. A null target fails here rather than inside a
         // factory.
         val context = this.target as Context? ?: throw IllegalStateException(
-            Context::class.java.getCanonicalName().toString() + " must be set"
+            Context::class.java.getCanonicalName() + " must be set"
         )
         val component = j_2();
         val defaultProvider =
@@ -464,15 +460,12 @@ class PluginHandler :
             fixedValue,
             false
         )
-        val storedDefault = component.a;
-        val storedContext = component.c;
-        val storedWrapped = component.e;
         val combinedFactory = B3.j_2(
-            storedDefault,
-            storedContext,
+            component.a,
+            component.c,
             innerFactory,
-            storedWrapped,
-            storedWrapped,
+            component.e,
+            component.e,
             5
         )
         val holder = r0_2()
